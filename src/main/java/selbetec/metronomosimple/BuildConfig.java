@@ -1,0 +1,5 @@
+package selbetec.metronomosimple;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}
