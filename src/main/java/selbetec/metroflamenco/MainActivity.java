@@ -17,7 +17,7 @@ import selbetec.metronomosimple.R;
 public class  MainActivity extends Activity {
 	boolean seguro;
 	String temp;
-	boolean tocar;
+	volatile boolean tocar;
 	/**
 	 * A single generator at 8000 is shared by both tasks.
 	 */
@@ -49,7 +49,7 @@ public class  MainActivity extends Activity {
 					afina.setEnabled(false);
 					barra.setEnabled(false);
 					seguro=false;
-					tocar = false;
+					tocar = true;
 					//Tarea en un hilo
 					hilo task = new hilo();
 					// The +30 offset must match the one in onProgressChanged, so the BPM played
@@ -81,7 +81,7 @@ public class  MainActivity extends Activity {
 					barra.setEnabled(false);
 					afina.setBackgroundResource(R.drawable.afinaon);
 					seguro=false;
-					tocar = false;
+					tocar = true;
 
 					//Tarea en un hilo (afinador)
 					afinador task = new afinador();
@@ -211,10 +211,8 @@ public class  MainActivity extends Activity {
 				double [] doNote = audio.getSineWave(1000, 8000, 400);
 
 
-				tocar = false;
 				// The loop runs until a button click or a lifecycle callback sets tocar to false;
 				// only then is the track destroyed.
-				tocar = true;
 				audio.createPlayer();
 
 				while (tocar){
@@ -252,8 +250,6 @@ public class  MainActivity extends Activity {
 				double [] doNote = audio.getSineWave(100, 8000, 523.25);
 				double [] miNote = audio.getSineWave((int) pausa1, 8000, 0);
 
-				tocar = false;
-				tocar = true;
 				audio.createPlayer();
 
 				while (tocar){

@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import selbetec.metronomosimple.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +142,21 @@ public class MainActivityTest {
 		assertCalla();
 		assertFondo(R.drawable.afinaoff, afina);
 		assertTrue(rapido.isEnabled() && barra.isEnabled());
+	}
+
+	// Both buttons are clicked on and off before their tasks start; the tasks then run in turn and must end.
+	@Test
+	public void pararAntesDeEmpezarCalla() throws Exception {
+		List<Runnable> tareas = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tareas::add);
+		rapido.performClick();
+		rapido.performClick();
+		afina.performClick();
+		afina.performClick();
+		Thread tocan = new Thread(() -> tareas.forEach(Runnable::run));
+		tocan.start();
+		tocan.join(5000);
+		assertFalse(tocan.isAlive());
 	}
 
 	@Test
