@@ -120,9 +120,16 @@ public class  MainActivity extends Activity {
 		super.onPause();
 		notify("onPause");
 		// Leaving the foreground ends any running loop, and seguro resets so the next click takes
-		// the start branch.
+		// the start branch; the buttons and the bar go back to their stopped state.
 		seguro=true;
 		tocar = false;
+		Button rapido = (Button)findViewById(R.id.button2);
+		rapido.setBackgroundResource(R.drawable.botonverde);
+		rapido.setText(R.string.iniciar);
+		rapido.setEnabled(true);
+		findViewById(R.id.afinador).setBackgroundResource(R.drawable.afinaoff);
+		findViewById(R.id.afinador).setEnabled(true);
+		findViewById(R.id.seekbar1).setEnabled(true);
 
 	}
 
