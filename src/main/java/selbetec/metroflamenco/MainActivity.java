@@ -127,8 +127,9 @@ public class  MainActivity extends Activity {
 		rapido.setBackgroundResource(R.drawable.botonverde);
 		rapido.setText(R.string.iniciar);
 		rapido.setEnabled(true);
-		findViewById(R.id.afinador).setBackgroundResource(R.drawable.afinaoff);
-		findViewById(R.id.afinador).setEnabled(true);
+		Button afina = (Button)findViewById(R.id.afinador);
+		afina.setBackgroundResource(R.drawable.afinaoff);
+		afina.setEnabled(true);
 		findViewById(R.id.seekbar1).setEnabled(true);
 
 	}
