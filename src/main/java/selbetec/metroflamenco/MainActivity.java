@@ -28,10 +28,10 @@ public class  MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		final Button afina=(Button)findViewById(R.id.afinador);
-		final TextView indicador = (TextView)findViewById(R.id.textView);
-		final Button rapido= (Button)findViewById(R.id.button2);
-		final SeekBar barra = (SeekBar) findViewById(R.id.seekbar1);
+		final Button afina = findViewById(R.id.afinador);
+		final TextView indicador = findViewById(R.id.textView);
+		final Button rapido = findViewById(R.id.button2);
+		final SeekBar barra = findViewById(R.id.seekbar1);
 		tocar = true;
 		seguro=true;
 		afina.setEnabled(true);
@@ -123,11 +123,11 @@ public class  MainActivity extends Activity {
 		// the start branch; the buttons and the bar go back to their stopped state.
 		seguro=true;
 		tocar = false;
-		Button rapido = (Button)findViewById(R.id.button2);
+		Button rapido = findViewById(R.id.button2);
 		rapido.setBackgroundResource(R.drawable.botonverde);
 		rapido.setText(R.string.iniciar);
 		rapido.setEnabled(true);
-		Button afina = (Button)findViewById(R.id.afinador);
+		Button afina = findViewById(R.id.afinador);
 		afina.setBackgroundResource(R.drawable.afinaoff);
 		afina.setEnabled(true);
 		findViewById(R.id.seekbar1).setEnabled(true);
