@@ -251,12 +251,11 @@ public class  MainActivity extends Activity {
 			// Click plus gap spans 480000 / BPM, which is 60 × 8000 (the rate passed to
 			// getSineWave); at 70 BPM that is 6857, so pausa is 6757. BPM is always at least 30,
 			// so the divisor is never zero.
-			int pausa = (int)(480000/(Integer.parseInt(tiempo[0])) - 100);
+			int pausa = 480000/Integer.parseInt(tiempo[0]) - 100;
 
 			try {
-				final float pausa1 = pausa;
 				double [] doNote = audio.getSineWave(100, 8000, 523.25);
-				double [] miNote = audio.getSineWave((int) pausa1, 8000, 0);
+				double [] miNote = audio.getSineWave(pausa, 8000, 0);
 
 				audio.createPlayer();
 
