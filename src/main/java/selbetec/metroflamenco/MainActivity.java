@@ -216,7 +216,7 @@ public class  MainActivity extends Activity {
 	private class afinador extends AsyncTask<String, Void, String> {
 		protected String doInBackground(String... tiempo) {
 			try {
-				double [] doNote = audio.getSineWave(1000, 8000, 400);
+				double [] tono = audio.getSineWave(1000, 8000, 400);
 
 
 				// The loop runs until a button click or a lifecycle callback sets tocar to false;
@@ -225,7 +225,7 @@ public class  MainActivity extends Activity {
 
 				while (tocar){
 
-					audio.writeSound(doNote);
+					audio.writeSound(tono);
 
 				}
 
@@ -255,7 +255,7 @@ public class  MainActivity extends Activity {
 
 			try {
 				double [] doNote = audio.getSineWave(100, 8000, 523.25);
-				double [] miNote = audio.getSineWave(pausa, 8000, 0);
+				double [] silencio = audio.getSineWave(pausa, 8000, 0);
 
 				audio.createPlayer();
 
@@ -263,7 +263,7 @@ public class  MainActivity extends Activity {
 
 					audio.writeSound(doNote);
 					// Each pass writes one click followed by the gap, so one pass is one beat.
-					audio.writeSound(miNote);
+					audio.writeSound(silencio);
 				}
 
 				audio.destroyAudioTrack();
